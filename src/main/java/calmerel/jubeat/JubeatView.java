@@ -241,7 +241,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 					try{
 					    String s = MD5.crypt(new FileInputStream(file.toString()));
 						FileInputStream is = new FileInputStream( file.toString() );
-					    InputStreamReader in = new InputStreamReader(is, "SJIS"); 
+					    InputStreamReader in = new InputStreamReader(is, "windows-31j"); 
 					    BufferedReader br = new BufferedReader(in);
 					    String line=br.readLine();
 					    if(line!=null){
@@ -354,7 +354,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 			
 			try{
 				FileInputStream is = new FileInputStream( fileName );
-			    InputStreamReader in = new InputStreamReader(is, "Shift_JIS"); 
+			    InputStreamReader in = new InputStreamReader(is, "windows-31j"); 
 			    BufferedReader br = new BufferedReader(in);
 			    @SuppressWarnings("unused")
 				String line = br.readLine();
@@ -1546,7 +1546,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 								col=Color.rgb(255,242,0);
 								moji="EXCELLENT";
 							}
-							if(score>=980000){
+							else if(score>=980000){
 								sr=0;
 								col=Color.rgb(255,242,0);
 								moji="SSS";

@@ -137,7 +137,7 @@ public class Main extends Activity {
 			editor.putString("edit3_preference", "100");
 			editor.putString("list4_preference", "OFF");
 			editor.putString("list5_preference", "NORMAL");
-			editor.putString("list6_cpreference", "無し");
+			editor.putString("list6_preference", "無し");
 			editor.commit();
 		}
 		FrameLayout layout = new FrameLayout(this);

@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,6 +28,12 @@ import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +63,17 @@ class Host {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), (String.join("\n", lines) + "\n").getBytes(CHART));
 		return file;
+	}
+
+	/** Writes a silent song of that length beside the charts. */
+	static void song(String name, double seconds) throws IOException {
+		chartFolder().mkdirs();
+		AudioFormat format = new AudioFormat(8000, 8, 1, false, false);
+		int frames = (int) (8000 * seconds);
+		byte[] silence = new byte[frames];
+		Arrays.fill(silence, (byte) 128);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(silence), format, frames),
+				AudioFileFormat.Type.WAVE, new File(chartFolder(), name));
 	}
 
 	/** Builds Main through its whole start and waits for the song list. */
@@ -95,6 +113,34 @@ class Host {
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
 		waitFor(40);
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		settle();
+	}
+
+	/** The y of the song list's row that shows this name. */
+	int row(String name) {
+		List<Music> musics = ReflectionHelpers.getField(view, "musics");
+		for (int i = 0; i < musics.size(); i++) {
+			if (musics.get(i).name.equals(name)) {
+				return i * 50 + 25;
+			}
+		}
+		throw new IllegalStateException(name + " is not listed");
+	}
+
+	/** Taps a panel once the play has come near that frame of the chart. */
+	void tapAt(int frame, int x, int y) throws InterruptedException {
+		while (ReflectionHelpers.<Integer>getField(view, "count") < frame - 1) {
+			Thread.sleep(2);
+		}
+		tap(x, y);
+	}
+
+	/** Waits until the game shows that screen. */
+	void waitForScreen(int gamen, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (view.gamen != gamen && System.currentTimeMillis() < end) {
+			waitFor(20);
+		}
 		settle();
 	}
 
@@ -211,6 +257,9 @@ class Host {
 
 	/** Leaves the app for good, so that the game and GL threads end. */
 	void close() {
+		if (main == null) {
+			return;
+		}
 		if (settings != null) {
 			settings.pause().stop().destroy();
 		}
