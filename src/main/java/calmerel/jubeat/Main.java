@@ -386,6 +386,8 @@ public class Main extends Activity {
 		} else if(initialed==false){
 			initialed=true;
 		}
+		// Back from the settings screen: the next pause and resume rebuild the view again.
+		menuflag=false;
 	}
     @Override
     public void onPause() {

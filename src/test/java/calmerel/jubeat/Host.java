@@ -116,11 +116,11 @@ class Host {
 		settle();
 	}
 
-	/** The y of the song list's row that shows this name. */
+	/** The y of the song list's row that shows this name, or this chart file's. */
 	int row(String name) {
 		List<Music> musics = ReflectionHelpers.getField(view, "musics");
 		for (int i = 0; i < musics.size(); i++) {
-			if (musics.get(i).name.equals(name)) {
+			if (musics.get(i).name.equals(name) || musics.get(i).filepath.endsWith("/" + name)) {
 				return i * 50 + 25;
 			}
 		}
@@ -185,11 +185,15 @@ class Host {
 			throw new IllegalStateException("no dialog is open");
 		}
 		ShadowAlertDialog shadow = shadowOf(dialog);
-		int item = shadow.getItems() == null ? -1 : Arrays.asList(shadow.getItems()).indexOf(text);
+		int item = dialog.getListView() == null ? -1 : Arrays.asList(shadow.getItems()).indexOf(text);
 		if (item >= 0) {
 			shadow.clickOnItem(item);
 		} else {
-			shadow.clickOnText(text);
+			for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+				if (dialog.getButton(which) != null && text.contentEquals(dialog.getButton(which).getText())) {
+					dialog.getButton(which).performClick();
+				}
+			}
 		}
 		settle();
 	}
