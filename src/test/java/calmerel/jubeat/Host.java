@@ -229,6 +229,8 @@ class Host {
 		String text = "screen " + view.gamen;
 		if (view.gamen == JubeatView.GAMEN_PLAY) {
 			text += " score " + view.score + " combo " + view.combo + " gauge " + view.bonus;
+		} else if (view.gamen == JubeatView.GAMEN_LIST) {
+			text += " clear lamps " + view.mRenderer.clearlight2;
 		}
 		return text;
 	}
