@@ -289,6 +289,8 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 			wakupen.setStyle(Style.STROKE);
 			wakupen.setColor(Color.WHITE);
 			
+			// Set before the thread starts, so that it does not run the screen it was left on.
+			gamen=next;
 			thread = new Thread(this);
 			// The game thread runs until Destruct clears thread.
 			thread.start();
