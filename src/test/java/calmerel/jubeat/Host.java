@@ -127,6 +127,12 @@ class Host {
 		throw new IllegalStateException(name + " is not listed");
 	}
 
+	/** Opens that chart's page and presses START. */
+	void play(String name) {
+		tap(240, row(name));
+		tap(240, 300);
+	}
+
 	/** Taps a panel once the play has come near that frame of the chart. */
 	void tapAt(int frame, int x, int y) throws InterruptedException {
 		while (ReflectionHelpers.<Integer>getField(view, "count") < frame - 1) {

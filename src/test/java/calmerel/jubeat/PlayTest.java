@@ -34,17 +34,12 @@ public class PlayTest {
 				"-", "①□□□", "□□□□", "□□□□", "□□□⑨");
 	}
 
-	void playToResult() {
-		host.tap(240, host.row("演奏テスト"));
-		host.tap(240, 300);
-		assertEquals(JubeatView.GAMEN_PLAY, host.view.gamen);
-	}
-
 	@Test
 	public void tapsAreJudgedAndTheBestScoreIsSavedAndListed() throws Exception {
 		File chart = chart();
 		host.start();
-		playToResult();
+		host.play("演奏テスト");
+		assertEquals(JubeatView.GAMEN_PLAY, host.view.gamen);
 		host.tapAt(60, 60, 220);
 		host.tapAt(90, 420, 580);
 		host.waitForScreen(JubeatView.GAMEN_RESULT, 5000);
@@ -74,7 +69,7 @@ public class PlayTest {
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("edit3_preference", "150").commit();
 		host.start();
-		playToResult();
+		host.play("演奏テスト");
 		host.waitForScreen(JubeatView.GAMEN_RESULT, 5000);
 
 		assertEquals(JubeatView.GAMEN_RESULT, host.view.gamen);

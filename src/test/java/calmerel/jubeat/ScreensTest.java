@@ -173,8 +173,7 @@ public class ScreensTest {
 	public void playMenuRestartsTheChartOrStopsTheSong() throws Exception {
 		PlayTest.chart();
 		host.start();
-		host.tap(240, host.row("演奏テスト"));
-		host.tap(240, 300);
+		host.play("演奏テスト");
 		host.tapAt(60, 60, 220);
 		assertEquals(1, host.view.combo);
 
@@ -193,8 +192,7 @@ public class ScreensTest {
 	public void leavingStopsTheSongAndTheGameThreadAndComingBackShowsTheList() throws Exception {
 		PlayTest.chart();
 		host.start();
-		host.tap(240, host.row("演奏テスト"));
-		host.tap(240, 300);
+		host.play("演奏テスト");
 		Thread game = ReflectionHelpers.getField(host.view, "thread");
 
 		host.main.pause().stop();
