@@ -1449,10 +1449,10 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 						try{
 							int gat=this.GetAudioTime();
 							// GetAudioTime returns -12345 when playback has ended. That value
-							// leaves play for the result screen.
+							// leaves play for the result screen, unless 戻る has left play already.
 							if(gat==-12345){
 								stopSound();
-								Construct(GAMEN_RESULT,this.getContext());
+								if(gamen==GAMEN_PLAY) Construct(GAMEN_RESULT,this.getContext());
 							}
 							else{
 								// Frame pacing: count n+1 is due at 16.67*(n+1) ms of audio time,
