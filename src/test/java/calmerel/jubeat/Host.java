@@ -116,9 +116,14 @@ class Host {
 		settle();
 	}
 
+	/** The song list's entries. */
+	List<Music> musics() {
+		return ReflectionHelpers.getField(view, "musics");
+	}
+
 	/** The y of the song list's row that shows this name, or this chart file's. */
 	int row(String name) {
-		List<Music> musics = ReflectionHelpers.getField(view, "musics");
+		List<Music> musics = musics();
 		for (int i = 0; i < musics.size(); i++) {
 			if (musics.get(i).name.equals(name) || musics.get(i).filepath.endsWith("/" + name)) {
 				return i * 50 + 25;

@@ -1,7 +1,6 @@
 package calmerel.jubeat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -98,7 +97,7 @@ public class PlayTest {
 
 			host.tap(240, 400);
 			assertEquals(JubeatView.GAMEN_LIST, host.view.gamen);
-			assertFalse(host.view.errorcode != 0);
+			assertEquals(0, host.view.errorcode);
 		}
 	}
 }

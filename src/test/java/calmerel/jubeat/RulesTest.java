@@ -51,21 +51,25 @@ public class RulesTest {
 		assertEquals(-1, late.Hantei(121));
 	}
 
+	/** A hold from frame 100 to frame 200. */
+	static Mass hold() {
+		Mass mass = note(100, true);
+		mass.NotesSet(200, 0, 4, 1, 900, false, 0);
+		return mass;
+	}
+
 	@Test
 	public void holdsAreJudgedAtTheirStartAndTheirRelease() {
-		Mass held = note(100, true);
-		held.NotesSet(200, 0, 4, 1, 900, false, 0);
+		Mass held = hold();
 		assertEquals(1, held.Hantei(100));
 		assertEquals(-109, held.Draw(150));
 		assertEquals(1, held.Hantei(199));
 
-		Mass released = note(100, true);
-		released.NotesSet(200, 0, 4, 1, 900, false, 0);
+		Mass released = hold();
 		released.Hantei(100);
 		assertEquals(5, released.Hantei(150));
 
-		Mass missed = note(100, true);
-		missed.NotesSet(200, 0, 4, 1, 900, false, 0);
+		Mass missed = hold();
 		assertEquals(4, missed.Hantei(80));
 		assertEquals(0, missed.getNum());
 	}

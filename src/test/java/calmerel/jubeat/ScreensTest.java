@@ -31,10 +31,6 @@ public class ScreensTest {
 		host.close();
 	}
 
-	List<Music> musics() {
-		return ReflectionHelpers.getField(host.view, "musics");
-	}
-
 	int field(String name) {
 		return ReflectionHelpers.<Integer>getField(host.view, name);
 	}
@@ -47,15 +43,15 @@ public class ScreensTest {
 		Host.write("dir/in.txt", "中の曲", "song.wav", "1");
 		host.start();
 		// 800 px hold 14 rows and the pager: a folder and 16 charts make two pages.
-		assertEquals(17, musics().size());
-		assertEquals("dir", musics().get(0).name);
+		assertEquals(17, host.musics().size());
+		assertEquals("dir", host.musics().get(0).name);
 
 		host.tap(400, 760);
 		assertEquals(2, field("nowpage"));
 		assertEquals(3, field("nowonepage"));
 		host.tap(240, 25);
 		assertEquals(JubeatView.GAMEN_KAKUNIN, host.view.gamen);
-		assertEquals(musics().get(14), host.view.nowmusic);
+		assertEquals(host.musics().get(14), host.view.nowmusic);
 		host.back();
 		host.tap(400, 760);
 		host.tap(80, 760);
@@ -64,15 +60,15 @@ public class ScreensTest {
 
 		host.tap(240, host.row("dir"));
 		assertEquals(1, host.view.pathdepth);
-		assertEquals("..", musics().get(0).name);
-		assertEquals("中の曲", musics().get(1).name);
+		assertEquals("..", host.musics().get(0).name);
+		assertEquals("中の曲", host.musics().get(1).name);
 		host.tap(240, 25);
 		assertEquals(0, host.view.pathdepth);
-		assertEquals(17, musics().size());
+		assertEquals(17, host.musics().size());
 		host.tap(240, host.row("dir"));
 		host.back();
 		assertEquals(0, host.view.pathdepth);
-		assertEquals("dir", musics().get(0).name);
+		assertEquals("dir", host.musics().get(0).name);
 	}
 
 	@Test

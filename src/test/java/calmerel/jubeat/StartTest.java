@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -32,7 +31,7 @@ public class StartTest {
 
 		assertEquals(JubeatView.GAMEN_LIST, host.view.gamen);
 		List<String> names = new ArrayList<>();
-		for (Music m : ReflectionHelpers.<List<Music>>getField(host.view, "musics")) {
+		for (Music m : host.musics()) {
 			names.add(m.name);
 		}
 		assertEquals(List.of("more", "夏の歌"), names);
