@@ -175,7 +175,7 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 				// Each clear lamp is a 14 px strip at the right edge, one per entry, spaced 50 px
 				// apart with a 1 px gap above and below.
 				for(i=0;i<clearlight.size();i++){
-					// 1 is steady red. 2 blinks white and grey every frame. 3 shows three frames
+					// 1 is steady blue. 2 blinks white and grey every frame. 3 shows three frames
 					// red, then three yellow. 4 cycles seven colours, one per frame. Other values
 					// draw nothing.
 					if(clearlight.get(i)==1){
@@ -481,12 +481,12 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 				if(counthyouji){
 					NewTexture(0,fontsize*2,getsize(windowyoko),fontsize*2+getsize(fontsize*2), 0.5f);
 					glt.draw(gl,countID);
-					// i becomes the smallest power of ten not below count, and drawing starts one
-					// place lower. Example: count 345 gives i=100 and digits 3, 4, 5, each
-					// fontsize*0.8 wide.
-					i=1;
+					// i becomes the smallest power of ten above count, at least 10, and drawing
+					// starts one place lower. Example: count 345 gives i=1000 and digits 3, 4, 5,
+					// each fontsize*0.8 wide; count 0 draws a single 0.
+					i=10;
 					count=count2;
-					while(i<count){
+					while(i<=count){
 						i*=10;
 					}
 					j=0;
@@ -779,7 +779,7 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-		gl.glDisableClientState(GL10.GL_DITHER);
+		gl.glDisable(GL10.GL_DITHER);
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
 		gl.glShadeModel(GL10.GL_SMOOTH);
 		gl.glEnable(GL10.GL_CULL_FACE);

@@ -238,9 +238,8 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 				// A chart entry needs three lines: title, audio path and integer level. Files that
 				// fail to read or parse are left out.
 				if( getSuffix(file.toString()).equals("txt") == true ){
-					try{
+					try(FileInputStream is = new FileInputStream( file.toString() )){
 					    String s = MD5.crypt(new FileInputStream(file.toString()));
-						FileInputStream is = new FileInputStream( file.toString() );
 					    InputStreamReader in = new InputStreamReader(is, "windows-31j"); 
 					    BufferedReader br = new BufferedReader(in);
 					    String line=br.readLine();
@@ -354,8 +353,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 
 			
 			
-			try{
-				FileInputStream is = new FileInputStream( fileName );
+			try(FileInputStream is = new FileInputStream( fileName )){
 			    InputStreamReader in = new InputStreamReader(is, "windows-31j"); 
 			    BufferedReader br = new BufferedReader(in);
 			    @SuppressWarnings("unused")
@@ -750,6 +748,8 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 				errorcode=ERROR_NOHUMEN;
 			}
 			catch(Exception e){
+				// A header that does not parse, such as a tempo that is not a number.
+				errorcode=ERROR_INVALIDHUMEN;
 			}
 			// Score and gauge divide by notes, so a chart with no notes is treated as having one.
 			if(notes==0)notes=1;
@@ -822,7 +822,8 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 				touchX = (int)mtX[0];
 				touchY = (int)mtY[0];
 				// Screen changes fire on ACTION_UP only when the previous event was a down or
-				// move, because touchflag is updated after this check.
+				// move, because touchflag is updated after this check. List taps wait until the
+				// game thread has rebuilt and drawn the list (init2 back at 0).
 				if(gamen==GAMEN_RESULT&&touchflag&&touchAction==MotionEvent.ACTION_UP)
 				{
 					Construct(GAMEN_LIST,this.getContext());
@@ -831,7 +832,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 					errorcode=0;
 					Construct(GAMEN_LIST,this.getContext());
 				}
-				else if(gamen==GAMEN_LIST&&touchflag&&touchAction==MotionEvent.ACTION_UP){
+				else if(gamen==GAMEN_LIST&&touchflag&&touchAction==MotionEvent.ACTION_UP&&init2==0){
 					if(touchY<50*nowonepage)
 					{
 						// Rows are 50 px, and the row number is offset by the rows on earlier

@@ -44,8 +44,8 @@ public class Main extends Activity {
 	 */
 	private static final String[] deletepattern={"同名タイトルのスコア全て","この譜面以外の同名タイトルのスコア","全曲のスコアデータ","この譜面のスコア"};
 	/**
-	 * Starts at 1 to match the item the deletion dialog preselects. Afterwards it keeps the last
-	 * choice made.
+	 * Set to 1 each time the deletion dialog opens, to match the item it preselects. Afterwards it
+	 * keeps the choice made in that dialog.
 	 */
 	int select=1;
 	boolean okflag=false;
@@ -115,6 +115,8 @@ public class Main extends Activity {
 
 		manualseek = true;
 		menuflag = false;
+		// The overlay that the tick adds over the play screen and removes on the result screen.
+		relativeLayout = new RelativeLayout(this);
 
 
 
@@ -302,6 +304,7 @@ public class Main extends Activity {
 				if (view.gamen == 10) {
 					view.playReStart();
 				}else if(view.gamen == 2){
+					select=1;
 					new AlertDialog.Builder(this)
 	                 .setIcon(R.drawable.icon)
 		             .setTitle("消去範囲の選択")
@@ -325,6 +328,9 @@ public class Main extends Activity {
 									break;
 								case 2:
 									kakunin.setMessage("全てのスコアデータを消去します。本当によろしいですか？");
+									break;
+								case 3:
+									kakunin.setMessage("この譜面のスコアデータを消去します。本当によろしいですか？");
 									break;
 								default:
 									break;

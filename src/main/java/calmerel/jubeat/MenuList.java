@@ -30,8 +30,16 @@ public class MenuList extends PreferenceActivity{
 		       if(key.equals("list4_preference")){pref4.setSummary(sharedPreferences.getString("list4_preference","OFF"));}
 		       if(key.equals("list5_preference")){pref5.setSummary(sharedPreferences.getString("list5_preference","NORMAL"));}
 		       if(key.equals("edit3_preference")){
-		    	   // Integer.valueOf throws NumberFormatException on empty or non-numeric text.
-		    	   int kari = Integer.valueOf(sharedPreferences.getString("edit3_preference","100"));
+		    	   int kari;
+		    	   try {
+		    		   kari = Integer.valueOf(sharedPreferences.getString("edit3_preference","100"));
+		    	   } catch (NumberFormatException e) {
+		    		   // Empty or non-numeric text goes back to 100, as in Main.onStart.
+		    		   kari = 100;
+		    		   SharedPreferences.Editor editor = sharedPreferences.edit();
+		    		   editor.putString("edit3_preference", "100");
+		    		   editor.commit();
+		    	   }
 		    	   // Clamps the value to 50..200. commit() fires this listener again for the same
 		    	   // key. The second pass finds the value in range, so it stops there.
 		    	   if(kari < 50){

@@ -151,6 +151,7 @@ public void Save(Context context,String md5,String title)
 		os.write(System.getProperty("line.separator").getBytes());
 		os.write(String.valueOf(this.iidxrank).getBytes());
 		os.write(System.getProperty("line.separator").getBytes());
+		os.close();
 	} catch (Exception e) {
 	}
 }

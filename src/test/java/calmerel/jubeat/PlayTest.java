@@ -81,10 +81,11 @@ public class PlayTest {
 		Host.write("a.txt", "曲なし", "missing.wav", "1", "120", "0", "-", "①□□□", "□□□□", "□□□□", "□□□□");
 		Host.write("b.txt", "短い行", "song.wav", "1", "120", "0", "-", "①□", "□□□□", "□□□□", "□□□□");
 		File gone = Host.write("c.txt", "消えた譜面", "song.wav", "1", "120", "0", "-", "①□□□", "□□□□", "□□□□", "□□□□");
+		Host.write("d.txt", "テンポ不正", "song.wav", "1", "速い", "0", "-", "①□□□", "□□□□", "□□□□", "□□□□");
 		host.start();
 
-		String[] titles = {"曲なし", "短い行", "消えた譜面"};
-		int[] errors = {host.view.ERROR_NOMUSIC, host.view.ERROR_INVALIDHUMEN, host.view.ERROR_NOHUMEN};
+		String[] titles = {"曲なし", "短い行", "消えた譜面", "テンポ不正"};
+		int[] errors = {host.view.ERROR_NOMUSIC, host.view.ERROR_INVALIDHUMEN, host.view.ERROR_NOHUMEN, host.view.ERROR_INVALIDHUMEN};
 		for (int i = 0; i < titles.length; i++) {
 			host.tap(240, host.row(titles[i]));
 			if (i == 2) {

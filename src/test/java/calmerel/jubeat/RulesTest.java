@@ -11,11 +11,16 @@ import android.graphics.Color;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -210,6 +215,44 @@ public class RulesTest {
 		assertEquals(990000, back.bestscore);
 		assertTrue(back.iidxnormal && back.iidxhard && back.iidxexhard && back.fullcombo);
 		assertEquals(3, back.iidxrank);
+	}
+
+	/** The cells of num.png that the play screen draws, in order: the frame count's digits, then the score's. */
+	List<Integer> numberCells(int count) {
+		JubeatRenderer renderer = new JubeatRenderer(context);
+		List<Integer> cells = new ArrayList<>();
+		int[] bound = {0};
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glBindTexture")) {
+				bound[0] = (int) args[1];
+			} else if (method.getName().equals("glTexCoordPointer") && bound[0] == renderer.numID) {
+				cells.add(Math.round(((FloatBuffer) args[3]).get(0) * 256 / 24));
+			}
+			return null;
+		});
+		renderer.onSurfaceChanged(gl, 480, 800);
+		renderer.Construct(JubeatView.GAMEN_PLAY);
+		renderer.InitSet(0);
+		renderer.w = renderer.h = 4;
+		renderer.wakusize = 120;
+		renderer.uey = 160;
+		renderer.sitax = 480;
+		renderer.sitay = 640;
+		renderer.panel2 = new int[16];
+		renderer.touch2 = new boolean[16];
+		renderer.fontsize = 24;
+		renderer.counthyouji = true;
+		renderer.numID = 9;
+		renderer.count2 = count;
+		renderer.onDrawFrame(gl);
+		return cells;
+	}
+
+	@Test
+	public void frameCountShowsEachOfItsDigits() {
+		assertEquals(List.of(0, 0), numberCells(0));
+		assertEquals(List.of(1, 0, 0), numberCells(10));
+		assertEquals(List.of(3, 4, 5, 0), numberCells(345));
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -69,6 +71,24 @@ public class ScreensTest {
 		host.back();
 		assertEquals(0, host.view.pathdepth);
 		assertEquals("dir", host.musics().get(0).name);
+
+		// Rebuilding the list leaves no chart file open.
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 3; i++) {
+			host.tap(240, host.row("dir"));
+			host.back();
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 16);
+
+		// A tap while the game thread is still rebuilding the list does nothing.
+		long t = SystemClock.uptimeMillis();
+		for (int y : new int[] {host.row("dir"), 75}) {
+			host.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, y, 0));
+			host.view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 240, y, 0));
+		}
+		host.settle();
+		assertEquals(JubeatView.GAMEN_LIST, host.view.gamen);
+		assertEquals(1, host.view.pathdepth);
 	}
 
 	@Test
@@ -113,7 +133,8 @@ public class ScreensTest {
 		host.set("edit3_preference", "10");
 		assertEquals("50%", summary("edit3_preference"));
 		assertEquals("50", PreferenceManager.getDefaultSharedPreferences(context).getString("edit3_preference", ""));
-		host.set("edit3_preference", "100");
+		host.set("edit3_preference", "");
+		assertEquals("100%", summary("edit3_preference"));
 		host.set("list5_preference", "IIDX-HARD");
 		host.set("list4_preference", "V-MIRROR");
 		assertEquals("V-MIRROR", summary("list4_preference"));
@@ -149,14 +170,17 @@ public class ScreensTest {
 		}
 		host.start();
 		host.tap(240, host.row("a.txt"));
-		String[] scopes = {"同名タイトルのスコア全て", "この譜面以外の同名タイトルのスコア", "全曲のスコアデータ", "この譜面のスコア", null};
-		boolean[][] kept = {{false, false, true}, {true, false, true}, {false, false, false}, {false, true, true}, {true, true, true}};
+		// The last two: a choice that is cancelled, then OK on the item the dialog preselects.
+		String[] scopes = {"同名タイトルのスコア全て", "この譜面以外の同名タイトルのスコア", "全曲のスコアデータ", "この譜面のスコア", "全曲のスコアデータ", null};
+		boolean[][] kept = {{false, false, true}, {true, false, true}, {false, false, false}, {false, true, true}, {true, true, true}, {true, false, true}};
 		for (int s = 0; s < scopes.length; s++) {
 			for (int i = 0; i < 3; i++) {
 				new Score(context, names[i]).Save(context, names[i], i < 2 ? "同じ曲" : "別の曲");
 			}
 			host.menu("スコア消去");
-			host.dialog(scopes[s == 4 ? 2 : s]);
+			if (scopes[s] != null) {
+				host.dialog(scopes[s]);
+			}
 			host.dialog("OK");
 			host.dialog(s == 4 ? "いいえ" : "はい");
 			for (int i = 0; i < 3; i++) {
