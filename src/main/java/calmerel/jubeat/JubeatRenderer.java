@@ -121,7 +121,7 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 		gl.glLoadIdentity();
 
 		switch(gamen){
-		case 1:
+		case JubeatView.GAMEN_LIST:
 			// init values: 1 means wait and draw nothing, 2 means rebuild this screen's textures
 			// on the GL thread, and 0 means draw.
 			if(init==2){
@@ -230,7 +230,7 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 				lightcount++;
 			}
 			break;
-		case 2:
+		case JubeatView.GAMEN_KAKUNIN:
 			if(init==2){
 				if (textures != null) {
 					gl.glDeleteTextures(textures.length, textures, 0);
@@ -269,7 +269,7 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 			}
 			break;
 		//起動中の演奏画面のとき
-		case 10:
+		case JubeatView.GAMEN_PLAY:
 			if(init==2){
 				Resources r = mResource;
 				if (textures != null) {
@@ -656,8 +656,8 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 			}
 			break;
 			
-		//セレクト画面のとき
-		case 20:
+		//結果画面のとき
+		case JubeatView.GAMEN_RESULT:
 			if(init==2){
 				if (textures != null) {
 					gl.glDeleteTextures(textures.length, textures, 0);
@@ -681,8 +681,8 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 				gl.glDisable(GL10.GL_TEXTURE_2D);
 			}
 			break;
-		//本来ならここここからの画面
-		case 30:
+		//エラー画面のとき
+		case JubeatView.GAMEN_ERROR:
 			if(init==2){
 				if (textures != null) {
 					gl.glDeleteTextures(textures.length, textures, 0);
@@ -751,26 +751,26 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 		// textures. Screens 20 and 30 leave the cursor as it was because they never draw it.
 		switch(next){
 		//曲選択
-		case 1:
+		case JubeatView.GAMEN_LIST:
 			init=1;
 			cursor[0]=-1;
 			break;
-		//設定
-		case 2:
+		//譜面確認
+		case JubeatView.GAMEN_KAKUNIN:
 			init=1;
 			cursor[0]=-1;
 			break;
 		//演奏
-		case 10:
+		case JubeatView.GAMEN_PLAY:
 			init=1;
 			cursor[0]=-1;
 			break;
-		//曲選択
-		case 20:
+		//結果
+		case JubeatView.GAMEN_RESULT:
 			init=1;
 			break;
-		//演奏
-		case 30:
+		//エラー
+		case JubeatView.GAMEN_ERROR:
 			
 			init=1;
 			break;

@@ -189,7 +189,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 		super(context);
 		mRenderer = new JubeatRenderer(context);
 		setRenderer(mRenderer);
-		Construct(99,context);
+		Construct(GAMEN_READY,context);
 	}
 
 	/**
@@ -1215,7 +1215,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 								// errors. continue re-enters the loop with gamen set to the error
 								// screen.
 								if(errorcode==ERROR_NOMUSIC||errorcode==ERROR_INVALIDHUMEN||errorcode==ERROR_NOHUMEN){
-									Construct(30,this.getContext());
+									Construct(GAMEN_ERROR,this.getContext());
 									continue;
 								}
 							}

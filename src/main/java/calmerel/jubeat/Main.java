@@ -70,15 +70,15 @@ public class Main extends Activity {
 		public void handleMessage(Message msg) {
 			// scrollprep records whether relativeLayout is currently attached. It stops the layout
 			// from being added twice or removed when it is absent.
-			if (view.gamen == 10 && view.scrollprep == false) {
+			if (view.gamen == JubeatView.GAMEN_PLAY && view.scrollprep == false) {
 				FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
 				kari.addView(relativeLayout);
 				view.scrollprep=true;
-			} else if (view.gamen == 20 && view.scrollprep == true) {
+			} else if (view.gamen == JubeatView.GAMEN_RESULT && view.scrollprep == true) {
 				FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
 				kari.removeView(relativeLayout);
 				view.scrollprep=false;
-			} else if (view.gamen == 10 && view.pause == false && view.hideseekbar == false) {
+			} else if (view.gamen == JubeatView.GAMEN_PLAY && view.pause == false && view.hideseekbar == false) {
 				manualseek = false;
 			}
 			// onPause sets tickHandler to null, so the loop stops after the tick already queued
@@ -278,14 +278,14 @@ public class Main extends Activity {
 		// the items added last time.
 		super.onCreateOptionsMenu(menu);
 		menu.clear();
-		if (view.gamen == 1) {
+		if (view.gamen == JubeatView.GAMEN_LIST) {
 			MenuItem item1 = menu.add(0, MENU_ITEM1, Menu.NONE, "設定");
 			item1.setIcon(android.R.drawable.ic_menu_preferences);
-		} else if (view.gamen == 2) {
+		} else if (view.gamen == JubeatView.GAMEN_KAKUNIN) {
 			menu.add(0, MENU_ITEM0, Menu.NONE, "スコア消去").setIcon(android.R.drawable.ic_delete);
 			MenuItem item1 = menu.add(0, MENU_ITEM1, Menu.NONE, "設定");
 			item1.setIcon(android.R.drawable.ic_menu_preferences);
-		} else if (view.gamen == 10) {
+		} else if (view.gamen == JubeatView.GAMEN_PLAY) {
 			menu.add(0, MENU_ITEM0, Menu.NONE, "最初から").setIcon(android.R.drawable.ic_media_play);
 			menu.add(0, MENU_ITEM1, Menu.NONE, "戻る").setIcon(android.R.drawable.ic_menu_revert);
 		}
@@ -301,9 +301,9 @@ public class Main extends Activity {
 			// 最初から / スコア消去
 			case MENU_ITEM0:
 				// The same menu id means "restart" on screen 10 and "delete scores" on screen 2.
-				if (view.gamen == 10) {
+				if (view.gamen == JubeatView.GAMEN_PLAY) {
 					view.playReStart();
-				}else if(view.gamen == 2){
+				}else if(view.gamen == JubeatView.GAMEN_KAKUNIN){
 					select=1;
 					new AlertDialog.Builder(this)
 	                 .setIcon(R.drawable.icon)
@@ -355,19 +355,19 @@ public class Main extends Activity {
 
 			// 設定 / 戻る
 			case MENU_ITEM1:
-				if (view.gamen == 1 || view.gamen == 2) {
+				if (view.gamen == JubeatView.GAMEN_LIST || view.gamen == JubeatView.GAMEN_KAKUNIN) {
 					// While menuflag is true, onPause skips Destruct and onResume skips
 					// Construct(99). This keeps game state intact across the settings screen.
 					menuflag = true;
 					Intent intent = new Intent(this, MenuList.class);
 					startActivity(intent);
-				} else if (view.gamen == 10) {
+				} else if (view.gamen == JubeatView.GAMEN_PLAY) {
 					FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
 					// The overlay is detached and scrollprep cleared before switching screens, so
 					// the tick loop does not try to remove it again.
 					kari.removeView(relativeLayout);
 					view.scrollprep = false;
-					view.Construct(1, view.getContext());
+					view.Construct(JubeatView.GAMEN_LIST, view.getContext());
 					view.stopSound();
 
 				}
@@ -388,7 +388,7 @@ public class Main extends Activity {
 		// The first resume after creation only sets initialed. Later resumes rebuild the view with
 		// Construct(99).
 		if ((menuflag==false) && (initialed == true)) {
-			view.Construct(99,this);
+			view.Construct(JubeatView.GAMEN_READY,this);
 		} else if(initialed==false){
 			initialed=true;
 		}
@@ -414,10 +414,10 @@ public class Main extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// super is not called on these paths, so the back key moves between screens instead of
 			// closing the activity.
-			if (view.gamen == 1 && view.pathdepth >= 1) {
+			if (view.gamen == JubeatView.GAMEN_LIST && view.pathdepth >= 1) {
 				view.KaisouUp();
-			} else if (view.gamen == 2) {
-				view.Construct(1,this);
+			} else if (view.gamen == JubeatView.GAMEN_KAKUNIN) {
+				view.Construct(JubeatView.GAMEN_LIST,this);
 			} else {
 				return super.onKeyDown(keyCode, event);
 			}
