@@ -809,10 +809,10 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 				}
 				// On a pointer release, bits 8..15 hold the lifted pointer's index. Later pointers
 				// shift down so the arrays hold only pointers still down.
-				int maskedAction=touchAction&0xff;
+				int maskedAction=touchAction&MotionEvent.ACTION_MASK;
 				if(maskedAction==MotionEvent.ACTION_POINTER_UP){
-					index=touchAction&0xff00;
-					index>>=8;
+					index=touchAction&MotionEvent.ACTION_POINTER_INDEX_MASK;
+					index>>=MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					for(int i=index;i<mtsuu-1;i++){
 						mtX[i]=mtX[i+1];
 						mtY[i]=mtY[i+1];
@@ -1316,7 +1316,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 						}
 						touchAction2=touchAction;
 						
-						if((touchAction2&0xff)==MotionEvent.ACTION_POINTER_DOWN || (touchAction2&0xff)==MotionEvent.ACTION_POINTER_UP
+						if((touchAction2&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_DOWN || (touchAction2&MotionEvent.ACTION_MASK)==MotionEvent.ACTION_POINTER_UP
 								||touchAction2==MotionEvent.ACTION_MOVE||touchAction2==MotionEvent.ACTION_DOWN){
 							for(int i=0;i<mtsuu;i++){
 								if(mtX[i]>=uex&&mtX[i]<sitax&&mtY[i]>=uey&&mtY[i]<sitay){
