@@ -714,24 +714,24 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 		// Pixels become 16.16 fixed-point GL units matching glOrthof(-16,16,...). x from 0 to
 		// windowyoko maps to -16..16, and y is also scaled by the width, so y=0 lands at 16*ratio
 		// at the top. Example with width 720: x=360 gives 0, and x=720 gives 1048576 (16.0).
-		glt.GLTextureCreate((int)(( ((float)x1*2/windowyoko) - 1)*16*65536), (int)((ratio -(((float)y1*2/windowyoko)))*16*65536),(int)(( ((float)x2*2/windowyoko) - 1)*16*65536),(int)((ratio -(((float)y2*2/windowyoko)))*16*65536),(int)(65536*(z1)));
+		glt.GLTextureCreate((int)(( (x1*2/windowyoko) - 1)*16*65536), (int)((ratio -((y1*2/windowyoko)))*16*65536),(int)(( (x2*2/windowyoko) - 1)*16*65536),(int)((ratio -((y2*2/windowyoko)))*16*65536),(int)(65536*(z1)));
 	}
 	//タッチパネル用
 	void NewTexture(float x1,float y1,float x2,float y2,float z1,int id,int size){
-		glt.GLTextureCreateNum( (int) (((2*x1/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)((((2*x2/windowyoko) - 1)/1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),id,size);
+		glt.GLTextureCreateNum( (int) (((2*x1/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(((2*x2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),id,size);
 	}
 	//スコア用
 	void NewNumberTexture(float x1,float y1,float x2,float y2,float z1,int num){
-		glt.GLTextureCreate((int)(( ((float)x1*2/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(( ((float)x2*2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),num,0);
+		glt.GLTextureCreate((int)(( (x1*2/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(( (x2*2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),num,0);
 	}
 	//コンボ用
 	void NewComboTexture(float x1,float y1,float x2,float y2,float z1,int num){
-		glt.GLTextureCreate((int)(( ((float)x1*2/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(( ((float)x2*2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),num,1);
+		glt.GLTextureCreate((int)(( (x1*2/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(( (x2*2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),num,1);
 	}
 
 	void NewSquare(float x1,float y1,float x2,float y2,float z1,int a,int r,int g,int b){
 		// Colour channels 0..255 become fixed-point fractions, so 255 gives 65280, just under 1.0.
-		mSquare.SquareCreate((int) (((2*x1/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)((((2*x2/windowyoko) - 1)/1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),65536*a/256,65536*r/256,65536*g/256,65536*b/256);
+		mSquare.SquareCreate((int) (((2*x1/windowyoko) - 1)*16*65536), (int)((ratio -(2*y1/windowyoko))*16*65536),(int)(((2*x2/windowyoko) - 1)*16*65536),(int)((ratio -(2*y2/windowyoko))*16*65536),(int)(65536*(z1)),65536*a/256,65536*r/256,65536*g/256,65536*b/256);
 	}
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		gl.glViewport(0, 0, width, height);

@@ -176,7 +176,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 	
 	Paint ap=new Paint();
 	
-	private String nowPath=new String();
+	private String nowPath="";
 	int pathdepth=0;
 	
 	Bitmap rankLetter;
@@ -227,7 +227,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 					int indexkari=file.toString().indexOf(fileName);
 					String foldername=file.toString().substring(indexkari+fileName.length());
 					
-					Music kari=new Music(this.getContext(),foldername,foldername,new String("folder"), 0,"");
+					Music kari=new Music(this.getContext(),foldername,foldername,"folder", 0,"");
 					musics.add(kari);
 				}
 			}
@@ -337,8 +337,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 			}
 			else scrollprep=false;
 			
-			String fileName = new String();
-			fileName=nowmusic.filepath;
+			String fileName = nowmusic.filepath;
 			
 			int mode = 2;
 			int gyou = 0;
@@ -546,7 +545,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 							for(int y=0;y<h;y++)
 							{
 								for(int x=0;x<w;x++){
-									moji = (char)lines[y].charAt(x);
+									moji = lines[y].charAt(x);
 									if(moji >= '\u2460' && moji <= '\u246f') {
 										if(notesoption==4){
 											notesassign[w*y + x]=rand.nextInt(w*h);
@@ -574,7 +573,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 								int nc = 0;
 								int karicnf=0;
 								for(i = mae + 1;i < ato;i++){
-									moji = (char)lines[gyou].charAt(i);
+									moji = lines[gyou].charAt(i);
 									if(moji >= '\u2460' && moji <= '\u246f')
 									{
 										rizumu4[moji - 0x2460]=0;
@@ -598,7 +597,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 								}
 								if(karicnf>0){
 									for(i = mae + 1;i < ato;i++){
-										moji = (char)lines[gyou].charAt(i);
+										moji = lines[gyou].charAt(i);
 										if(moji >= '\u2460' && moji <= '\u246f')
 										{
 											if(lines[gyou].charAt(i+1) == 'C' && lines[gyou].charAt(i+2) == 'N'){
@@ -619,7 +618,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 									for(i=0;i<h;i++){
 										int cn=0;
 										for(j=0;j<w;j++){
-											moji = (char)lines[i].charAt(j+cn);
+											moji = lines[i].charAt(j+cn);
 											
 											// An ASCII 1-9 or A-F cell is a hold start and end. It
 											// takes two characters, so later cells in the row are
@@ -970,7 +969,6 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 								canvas.drawText("予期せぬエラーが発生しました",0,45,paint);
 								paint.setColor(Color.BLACK);
 							}
-							Paint chikwa=new Paint();
 							for(int i=0;i<nowonepage;i++){
 								if(musics.get(i+(nowpage-1)*onepage).audiopath.equals("folder")){
 									paint.setColor(Color.BLUE);
@@ -1296,7 +1294,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 						// Perfect, great, good and bad weigh 1, 0.7, 0.4 and 0.1, and the result
 						// is capped at 900000. Example: notes=100, 90 perfect and 10 great give
 						// 970000, times 0.9 is 873000.
-						score=(int)((int)((double)(1*hanteicount[0]+0.7*hanteicount[1]+0.4*hanteicount[2]+0.1*hanteicount[3])*1000000/notes)*0.9);
+						score=(int)((int)((1*hanteicount[0]+0.7*hanteicount[1]+0.4*hanteicount[2]+0.1*hanteicount[3])*1000000/notes)*0.9);
 						mRenderer.score2=score;
 						mRenderer.combo2=combo;
 						mRenderer.shatter=bonus;
@@ -1481,7 +1479,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 					case GAMEN_RESULT :
 						if(init5 == 1){
 							if(gageoption==0){
-								score=(int)((int)((double)(1*hanteicount[0]+0.7*hanteicount[1]+0.4*hanteicount[2]+0.1*hanteicount[3])*1000000/notes)*0.9);
+								score=(int)((int)((1*hanteicount[0]+0.7*hanteicount[1]+0.4*hanteicount[2]+0.1*hanteicount[3])*1000000/notes)*0.9);
 								// The gauge adds the last tenth: a full bonus of 1024 adds 100000,
 								// bringing a perfect run to 1000000.
 								score+=(int)(bonus*100000/1024.0);
@@ -1542,7 +1540,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 		
 							int sr=-1;
 							int col=0;
-							String moji=new String();
+							String moji="";
 							
 							if(score==1000000){
 								sr=8;

@@ -71,11 +71,11 @@ public class Main extends Activity {
 			// scrollprep records whether relativeLayout is currently attached. It stops the layout
 			// from being added twice or removed when it is absent.
 			if (view.gamen == JubeatView.GAMEN_PLAY && view.scrollprep == false) {
-				FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
+				FrameLayout kari = findViewById(ID_ROOT);
 				kari.addView(relativeLayout);
 				view.scrollprep=true;
 			} else if (view.gamen == JubeatView.GAMEN_RESULT && view.scrollprep == true) {
-				FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
+				FrameLayout kari = findViewById(ID_ROOT);
 				kari.removeView(relativeLayout);
 				view.scrollprep=false;
 			} else if (view.gamen == JubeatView.GAMEN_PLAY && view.pause == false && view.hideseekbar == false) {
@@ -101,7 +101,7 @@ public class Main extends Activity {
     public void onCreate(Bundle savedInstanceState) {
 
     	// Bound before everything else in onCreate so that it covers failures during creation.
-    	AndroidExceptionHandler.bind(this,new String("YOUR_APP_ID"));
+    	AndroidExceptionHandler.bind(this,"YOUR_APP_ID");
     	super.onCreate(savedInstanceState);
         // タイトルバーを非表示
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -219,7 +219,6 @@ public class Main extends Activity {
 		try {
 			// Stored as a percentage, kept ×10: "100" becomes 1000.
 			view.playbackrate = Integer.valueOf(zure) * 10;
-			int playbackrate = view.playbackrate;
 		} catch (NumberFormatException e) {
 			view.playbackrate = 1000;
 			SharedPreferences.Editor editor = sp.edit();
@@ -362,7 +361,7 @@ public class Main extends Activity {
 					Intent intent = new Intent(this, MenuList.class);
 					startActivity(intent);
 				} else if (view.gamen == JubeatView.GAMEN_PLAY) {
-					FrameLayout kari = (FrameLayout) findViewById(ID_ROOT);
+					FrameLayout kari = findViewById(ID_ROOT);
 					// The overlay is detached and scrollprep cleared before switching screens, so
 					// the tick loop does not try to remove it again.
 					kari.removeView(relativeLayout);
