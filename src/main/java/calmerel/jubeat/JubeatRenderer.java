@@ -67,8 +67,8 @@ public class JubeatRenderer implements GLSurfaceView.Renderer {
 	int i,j,size;
 	
 	//コンストラクタ
-	public JubeatRenderer(Context jmc) {
-		mResource = jmc.getResources();
+	public JubeatRenderer(Context context) {
+		mResource = context.getResources();
 		gamen=0;
 		init=0;
 		ready=0;

@@ -87,7 +87,7 @@ public class JubeatView extends GLSurfaceView implements Runnable {
 	private int init3;
 	private int init4;
 	private int init5;
-	private int ini6;
+	private int init6;
 	private int offset;
 	private double bpm;
 

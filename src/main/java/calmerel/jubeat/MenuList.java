@@ -77,24 +77,24 @@ public class MenuList extends PreferenceActivity{
 		 		// findPreference("list_preference")はその中にあるlist_preferenceを例にしているキーのPreferenceを取得できる
 		 		list_preference.setSummary(list_preference.getValue());
 		 		
-		 		ListPreference list_preference1 = (ListPreference) getPreferenceScreen()
+		 		ListPreference list2_preference = (ListPreference) getPreferenceScreen()
 		 				.findPreference("list2_preference");
-		 		list_preference1.setSummary(list_preference1.getValue());
+		 		list2_preference.setSummary(list2_preference.getValue());
 		 		
-		 		ListPreference list_preference2 = (ListPreference) getPreferenceScreen()
+		 		ListPreference list3_preference = (ListPreference) getPreferenceScreen()
 		 				.findPreference("list3_preference");
-		 		list_preference2.setSummary(list_preference2.getValue());
+		 		list3_preference.setSummary(list3_preference.getValue());
 		 		
-		 		ListPreference list_preference3 = (ListPreference) getPreferenceScreen()
+		 		ListPreference list4_preference = (ListPreference) getPreferenceScreen()
 		 				.findPreference("list4_preference");
-		 		list_preference3.setSummary(list_preference3.getValue());
-		 		ListPreference list_preference4 = (ListPreference) getPreferenceScreen()
+		 		list4_preference.setSummary(list4_preference.getValue());
+		 		ListPreference list5_preference = (ListPreference) getPreferenceScreen()
 		 				.findPreference("list5_preference");
-		 		list_preference4.setSummary(list_preference4.getValue());
-		 		EditTextPreference edit_preference = (EditTextPreference) getPreferenceScreen()
+		 		list5_preference.setSummary(list5_preference.getValue());
+		 		EditTextPreference edit3_preference = (EditTextPreference) getPreferenceScreen()
 		 				.findPreference("edit3_preference");
 		 		// getText() is null when nothing is stored, and the summary then reads "null%".
-		 		edit_preference.setSummary(edit_preference.getText()+"%");
+		 		edit3_preference.setSummary(edit3_preference.getText()+"%");
 		           
 	    }
 		
